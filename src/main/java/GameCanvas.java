@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         try {
-            IgpBridge.init(GloftSUUP.instance);
+            IgpBridge.init(GloftSUUP.midlet);
             System.out.println(" IGPPPPPPPP in RUN  " + IgpBridge.available);
         } catch (Exception e) {
             System.out.println(" Error in IGP initialize " + e);
@@ -1314,24 +1314,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opening without create fails when IGP_NEW does not exist yet. The exception is
             // logged and nothing is written.
             RecordStore rs = RecordStore.openRecordStore("IGP_NEW", false);
-            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag + " NoiOf Records  "
+            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.ToStore + " NoiOf Records  "
                     + rs.getNumRecords());
             // add appends a single zero byte. Otherwise record 1 is set to 1 or 0 from recordFlag.
             if (add) {
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             } else {
-                if (GloftSUUP.recordFlag) {
+                if (GloftSUUP.ToStore) {
                     data[0] = 1;
                 } else {
                     data[0] = 0;
                 }
 
-                System.out.println("  Saveeeeeeeee innner IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag);
+                System.out.println("  Saveeeeeeeee innner IGP RECORD FROM REOCRD " + GloftSUUP.ToStore);
                 rs.setRecord(1, data, 0, data.length);
                 rs.closeRecordStore();
             }
-            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag + " NoiOf Records  "
+            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.ToStore + " NoiOf Records  "
                     + rs.getNumRecords() + " bool_Add" + add);
         } catch (Exception e) {
             System.out.println(" Exception in IGP NEW Save " + e);
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // IgpBridge initialisation is tried again here if it failed in run.
                 try {
                     if (!IgpBridge.available) {
-                        IgpBridge.init(GloftSUUP.instance);
+                        IgpBridge.init(GloftSUUP.midlet);
                     }
                 } catch (Exception e) {
                     System.out.println(" Error in IGP init  " + e);
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     IgpBridge.setLoadingText(text, igpLanguage);
                     // recordFlag is stored in IGP_NEW before switching to state 14.
-                    GloftSUUP.recordFlag = true;
+                    GloftSUUP.ToStore = true;
                     saveRecord(false);
                     setState(14);
                 }
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The marker blinks 5 of every 10 frames, and only while recordFlag is false.
         if (menuItems[item * 2] == 83 && igpSeen == 0 && frameCount % 10 < 5) {
             spriteSets[1].measure(texts[83]);
-            if (IgpBridge.available & !GloftSUUP.recordFlag) {
+            if (IgpBridge.available & !GloftSUUP.ToStore) {
                 spriteSets[5].draw(screenGraphics, 11, 0, x + SpriteSet.textWidth + 6, y, 0, 0, 0);
             }
         }
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The "X.X.X" placeholder in text 59 is replaced with the MIDlet-Version property, but
         // only when it does not start at index 0.
         if ((index = texts[59].indexOf("X.X.X")) > 0) {
-            String version = ((MIDlet) GloftSUUP.instance).getAppProperty("MIDlet-Version");
+            String version = ((MIDlet) GloftSUUP.midlet).getAppProperty("MIDlet-Version");
             texts[59] = texts[59].substring(0, index) + version + texts[59].substring(index + 5, texts[59].length());
         }
         spriteSets[1].lineSpacing = 4;
