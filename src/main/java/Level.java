@@ -55,7 +55,7 @@ public class Level extends GameObject {
         }
         speedY = Math.min(speedY + d[0], d[1]);
 
-        // Pixel by pixel, so no wall is passed; the lowest two rows may step up.
+        // Pixel by pixel, so no wall is passed; the lowest two rows are left to the step up.
         subX += speedX;
         int dx = subX >> 8;
         subX -= dx << 8;
@@ -67,6 +67,10 @@ public class Level extends GameObject {
                 break;
             }
             posX = x;
+        }
+        // A foot sunk into the ground, as on leaving a slope, steps up.
+        for (int i = 0; i < 2 && isSolidRow(posY - 1); i++) {
+            posY--;
         }
         subY += speedY;
         int dy = subY >> 8;
