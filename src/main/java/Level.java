@@ -68,8 +68,8 @@ public class Level extends GameObject {
             }
             posX = x;
         }
-        // A foot sunk into the ground, as on leaving a slope, steps up.
-        for (int i = 0; i < 2 && isSolidRow(posY - 1); i++) {
+        // A foot sunk into the ground, as on leaving a slope, steps up while standing.
+        for (int i = 0; i < 2 && onGround && isSolidRow(posY - 1); i++) {
             posY--;
         }
         subY += speedY;
