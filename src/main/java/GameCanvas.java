@@ -1963,6 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A bonus level started from the bonus menu returns to the main menu.
                     freeLevel(true);
                     resetProgress();
+                    clearMenuStack();
                     prepareLoading(23, 8);
                     System.out.println(" LASTTTTTTTTTTTTTTTTTTTTTTTTTTTTTtt ");
                     setState(6);
@@ -3020,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(0, 1, false);
             return;
         }
-        // keyFlag 1 makes state 14 send command 25 on every frame.
+        // keyFlag 1, while key 5 is down, makes state 14 send command 25.
         if (keyCode == 53) {
             keyFlag = 1;
         }
@@ -3047,6 +3048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
+        if (keyCode == 53) {
+            keyFlag = -1;
+        }
         keysReleased |= getKeyMask(keyCode);
     }
 
