@@ -47,13 +47,20 @@ public final class Phone {
      * The same, answering the sound question with yes (left soft) or no.
      */
     static void toMainMenu(boolean sound) throws Exception {
+        toMainMenu(sound, SELECT);
+    }
+
+    /**
+     * The same, leaving the title screen with the given key.
+     */
+    static void toMainMenu(boolean sound, int titleKey) throws Exception {
         start(true);
         waitState(10, 30000);
         press(SELECT);
         waitState(9, 10000);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitState(12, 5000);
-        press(SELECT);
+        press(titleKey);
         waitState(8, 5000);
     }
 

@@ -10,13 +10,7 @@ public class PortalTest {
     /** Job 13: more games opens the portal (also after key 5 left the title) and sets the IGP_NEW record (marker stops); back returns to the menu; select opens the link. */
     @Test
     public void portalOpensSetsRecordAndLeaves() throws Exception {
-        Phone.start(true);
-        Phone.waitState(10, 30000);
-        Phone.press(Phone.SELECT);
-        Phone.waitState(9, 20000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(12, 10000);
-        Phone.press('5');
+        Phone.toMainMenu(false, '5');
         Phone.waitMenu(0);
         assertFalse((Boolean) Phone.get("GloftSUUP", "ToStore"));
         Phone.selectItem(83);
