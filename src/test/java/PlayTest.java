@@ -38,6 +38,9 @@ public class PlayTest {
         int coins = (x + 5 >= 52 ? 1 : 0) + (x + 5 >= 68 ? 1 : 0) + (x + 5 >= 84 ? 1 : 0);
         assertEquals(coins, Phone.stats()[2]);
         assertEquals(coins, Phone.counters()[0]);
+        // the soft key label leaves the coin counter whole: it reads like the lives counter
+        assertEquals(3, coins);
+        assertEquals(Phone.ink(35, 9, 14, 8), Phone.ink(35, 146, 14, 8));
         assertTrue(Phone.getInt("GameCanvas", "cameraX") > 0);
         Phone.press(Phone.UP);
         Phone.waitFor(() -> Phone.intOf(p, "posY") < 100, 3000);

@@ -20,6 +20,6 @@ public class StartTest {
         assertEquals(1, Phone.getInt("GameCanvas", "pageIndex"));
         Phone.waitState(10, 5000);
         assertEquals(9, Phone.getInt("GameCanvas", "menuId"));
-        assertTrue(new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Surf/IGP_NEW.rs").exists());
+        assertTrue(new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Platform game/IGP_NEW.rs").exists());
     }
 }
