@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; count > 0; count -= chunk) {
             // Skipping works in chunks of at most 5120 bytes, so no larger buffer is allocated.
             byte[] buffer = new byte[chunk = count > 5120 ? 5120 : count];
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
         }
     }
 
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void readFully(byte[] data) throws Exception {
-        dataStream.read(data);
+        dataStream.readFully(data);
     }
 
     private static String readUtf() throws Exception {

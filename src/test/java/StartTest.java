@@ -7,6 +7,7 @@ import org.junit.Test;
  */
 public class StartTest {
 
+    /** Job 1, and resource skips and reads that take their whole count from short reads. */
     @Test
     public void firstStartShowsSplashLogosSlidesThenLanguageMenu() throws Exception {
         Phone.start(true);
@@ -21,5 +22,20 @@ public class StartTest {
         Phone.waitState(10, 5000);
         assertEquals(9, Phone.getInt("GameCanvas", "menuId"));
         assertTrue(new java.io.File(System.getProperty("user.home"), ".microemulator/suite-Platform game/IGP_NEW.rs").exists());
+        // a resource stream may deliver fewer bytes per read than asked: skips and reads still
+        // take the whole count
+        byte[] file = new byte[6000];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) i;
+        }
+        Phone.set("GameCanvas", "dataStream", new java.io.DataInputStream(new java.io.ByteArrayInputStream(file) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }));
+        Phone.call("GameCanvas", "skipBytes", new Class<?>[] {int.class}, 5300);
+        byte[] data = new byte[300];
+        Phone.call("GameCanvas", "readFully", new Class<?>[] {byte[].class}, (Object) data);
+        assertArrayEquals(java.util.Arrays.copyOfRange(file, 5300, 5600), data);
     }
 }
