@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -1744,9 +1743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject.updateActive();
                     GameObject.updateAll();
 
-                    boolean arrived;
                     // Level.finished resets the camera speed only once the camera has caught up.
-                    if ((arrived = updateCamera(cameraSnap)) && Level.finished) {
+                    if (updateCamera(cameraSnap) && Level.finished) {
                         Level.finished = false;
                         cameraSpeed = 6;
                     }
@@ -2071,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Unless the player's modes[0] is 1, the camera never falls so far behind that the
             // target's right edge (bounds[2]) is past the right screen edge.
-            if (((GameObject) GameObject.player).modes[0] != 1 && cameraX < cameraTarget.bounds[2] - 128) {
+            if (GameObject.player.modes[0] != 1 && cameraX < cameraTarget.bounds[2] - 128) {
                 cameraX = cameraTarget.bounds[2] - 128;
             }
         } else {
@@ -2333,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (spriteSets[spriteIndex].paletteData != null) {
                                     spriteSets[spriteIndex].paletteData[j - i] = null;
                                 }
-                                spriteSets[spriteIndex].imageCache = (Image[][]) null;
+                                spriteSets[spriteIndex].imageCache = null;
                             }
                             // Masking with 0xff clears the resident bit 0x100 along with
                             // everything else above the type byte.
@@ -2349,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (spriteSets[spriteIndex].paletteData != null) {
                                     spriteSets[spriteIndex].paletteData[j - i] = null;
                                 }
-                                spriteSets[spriteIndex].imageCache = (Image[][]) null;
+                                spriteSets[spriteIndex].imageCache = null;
                             }
                             sectionTable[j * 4 + 0] &= 0xff;
                         } else if ((sectionTable[j * 4 + 1] & 1 << group) != 0) {
@@ -2498,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < length; i++) {
                         if ((mediaBytes[i] & getSceneMask()) != 0) {
                             spriteSets[spriteIndex].cacheImages(0, i, i, -1);
-                            if ((mediaBytes[0 + i] & 8) != 0) {
+                            if ((mediaBytes[i] & 8) != 0) {
                                 spriteSets[spriteIndex].cacheImages(1, i, i, -1);
                             }
                         }
@@ -2703,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         activeSprites = null;
         resetTileArrays();
-        tileMaps = (byte[][]) null;
+        tileMaps = null;
         tileSets = null;
         tileColumns = null;
         layerIds = null;
@@ -3010,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Key -7 in the results state returns to the main menu directly from the key event, before
         // any frame sees the key.
-        if (keyCode == -7 & gameState == 24) {
+        if (keyCode == -7 && gameState == 24) {
             aboutMode = false;
             freeLevel(true);
             resetProgress();
@@ -3203,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The first guess shifts value right by about half its bit length. A 3-bit correction
         // picked from the constant by the top digit keeps the Newton iteration short.
-        long guess = value >> ((byte) (int) (shift + (4919131752702878224L >> (byte) (int) (rest * 4L) & 7L)) >> 1);
+        long guess = value >> ((byte) (shift + (4919131752702878224L >> (byte) (rest * 4L) & 7L)) >> 1);
         while (true) {
             long next = guess + value / guess >> 1;
             // Iteration stops when two guesses differ by at most 1.
@@ -3411,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the first row, [5] row height. Item flag bit 1 lists an item.
         for (int i = 0; i < menuDefs[menuId][1]; i++) {
             if ((menuDefs[menuId][10 + i * 2 + 1] & 1) != 0) {
-                if (menuDefs[menuId][i] == 3 & menu == 0) {
+                if (menuDefs[menuId][i] == 3 && menu == 0) {
                     menuItemCount += 2;
                 } else {
                     menuItemCount++;
@@ -3432,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItems[count * 2] = menuDefs[menuId][10 + i * 2];
                 menuItems[count * 2 + 1] = menuDefs[menuId][10 + i * 2 + 1];
                 // In menu 0, an item 83 is inserted right after item 84.
-                if (menuItems[count * 2] == 84 & menu == 0) {
+                if (menuItems[count * 2] == 84 && menu == 0) {
                     count++;
                     menuItems[count * 2] = 83;
                     menuItems[count * 2 + 1] = 1;
@@ -3509,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The cursor wraps. Example: with 4 items, cursor 0 goes to 3.
         menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
-        menuScroll = (short) updateScroll(true);
+        menuScroll = updateScroll(true);
     }
 
     private static void selectNext() {
@@ -3517,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         menuCursor = (menuCursor + 1) % menuItemCount;
-        menuScroll = (short) updateScroll(false);
+        menuScroll = updateScroll(false);
     }
 
     private static void handleMenuNavigation() {
@@ -3952,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int y = 0; y < 160; y += 8) {
             // The background is drawn in 8-pixel bands starting at (0, 142, 252). Example: y 80
             // gives (4, 75, 165). The full width is filled, so callers set the clip to limit it.
-            screenGraphics.setColor(0 + 8 * y / 160, 142 + -135 * y / 160, 252 + -175 * y / 160);
+            screenGraphics.setColor(8 * y / 160, 142 - 135 * y / 160, 252 - 175 * y / 160);
             screenGraphics.fillRect(0, y, 128, 8);
         }
     }
@@ -4040,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = menuScroll; i < menuScroll + (menuDefs[menuId][2] > menuItemCount ? menuItemCount
-                    : (int) menuDefs[menuId][2]); i++) {
+                    : menuDefs[menuId][2]); i++) {
                 int x = 64;
                 int anchor = 3;
                 if (menuId == 0) {
@@ -4073,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the item 83 row is neither selected nor seen, it is redrawn every frame so it
             // can blink. Its y uses 69 and 14, which match menu 0's header values [4] and [5].
             for (int i = menuScroll; i < menuScroll + (menuDefs[menuId][2] > menuItemCount ? menuItemCount
-                    : (int) menuDefs[menuId][2]); i++) {
+                    : menuDefs[menuId][2]); i++) {
                 if (menuItems[i * 2] == 83) {
                     int y = 69 + 14 * (i - menuScroll);
                     setClipRect(screenGraphics, 0, y - 7, 128, 14);
@@ -4143,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The marker blinks 5 of every 10 frames, and only while recordFlag is false.
         if (menuItems[item * 2] == 83 && igpSeen == 0 && frameCount % 10 < 5) {
             spriteSets[1].measure(texts[83]);
-            if (IgpBridge.available & !GloftSUUP.ToStore) {
+            if (IgpBridge.available && !GloftSUUP.ToStore) {
                 spriteSets[5].draw(screenGraphics, 11, 0, x + SpriteSet.textWidth + 6, y, 0, 0, 0);
             }
         }
@@ -4302,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The "X.X.X" placeholder in text 59 is replaced with the MIDlet-Version property, but
         // only when it does not start at index 0.
         if ((index = texts[59].indexOf("X.X.X")) > 0) {
-            String version = ((MIDlet) GloftSUUP.midlet).getAppProperty("MIDlet-Version");
+            String version = GloftSUUP.midlet.getAppProperty("MIDlet-Version");
             texts[59] = texts[59].substring(0, index) + version + texts[59].substring(index + 5, texts[59].length());
         }
         spriteSets[1].lineSpacing = 4;
@@ -4326,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The right soft key leaves the about pages shown after level 5 for the main menu.
-        if (isKeyDown(131072) & levelIndex == 5 & mode == 1 & aboutMode) {
+        if (isKeyDown(131072) && levelIndex == 5 && mode == 1 && aboutMode) {
             System.out.println("  Here  from the Soft Key Pressed  inj Abouttttt ************ " + levelIndex);
             aboutMode = false;
             freeLevel(true);
@@ -4694,14 +4692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += 20;
             }
 
-            spriteSets[1].drawText(screenGraphics, texts[98], 10, y + 0, 120, 6);
+            spriteSets[1].drawText(screenGraphics, texts[98], 10, y, 120, 6);
             spriteSets[1].palette = 1;
             spriteSets[1].drawText(screenGraphics, "x " + scoreCounters[3], 76, y, 120, 6);
             spriteSets[1].drawText(screenGraphics, "" + scoreCounters[3] * -100, 115, y, 120, 10);
             spriteSets[1].palette = 0;
             y += 20;
 
-            spriteSets[1].drawText(screenGraphics, texts[99], 10, y + 0, 120, 6);
+            spriteSets[1].drawText(screenGraphics, texts[99], 10, y, 120, 6);
             spriteSets[1].drawText(screenGraphics, "" + total, 115, y, 120, 10);
             y += 30;
 

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Each instance starts its own thread that loops forever; url and requested are static, so a newer
  * request overwrites one not yet sent.
@@ -26,9 +24,8 @@ public final class PlatformRequester implements Runnable {
                         // Cleared before the call so each request is sent once.
                         requested = false;
                         System.out.println("Executing platform request on different thread for url: " + url);
-                        int tmp = 0;
                         try {
-                            ((MIDlet) GloftSUUP.midlet).platformRequest(url);
+                            GloftSUUP.midlet.platformRequest(url);
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
