@@ -660,9 +660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTiledRegion(Graphics graphics, int srcX, int srcY, int width, int height,
             int destX, int destY) {
         setClipRect(graphics, destX, destY, width, height);
-        // Anchor 20 is TOP | LEFT. The whole buffer is drawn shifted so that (srcX, srcY) lands on
-        // the destination, and the clip keeps only that rectangle.
-        graphics.drawImage(tileBuffer, destX - srcX, destY - srcY, 20);
+        // The whole buffer is drawn shifted so that (srcX, srcY) lands on the destination, and the
+        // clip keeps only that rectangle.
+        graphics.drawImage(tileBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(tileBufferGraphics, bufferX, bufferY, 8, 8);
                 // The clip limits the copy to this 8 by 8 slot, while the whole tile set image is
                 // drawn shifted so that the wanted tile falls into it.
-                tileBufferGraphics.drawImage(tileSets[0], bufferX - tileX, bufferY - tileY, 20);
+                tileBufferGraphics.drawImage(tileSets[0], bufferX - tileX, bufferY - tileY, Graphics.TOP | Graphics.LEFT);
 
                 bufferX += 8;
                 if (bufferX >= 136) {
@@ -1364,8 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePlayerMovement() {
         if (GameObject.player.isDying()) {
             if (GameObject.player.action != 29 && GameObject.player.action != 64) {
-                if (GameObject.player.hasFlag(16384)) {
-                    GameObject.player.setFlag(16384, false);
+                if (GameObject.player.hasFlag(GameObject.BLINK)) {
+                    GameObject.player.setFlag(GameObject.BLINK, false);
                 }
 
                 // The camera heads for a position with the player 64 pixels from the left edge.
@@ -2928,29 +2928,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 512;
-            case 54:
+            case KEY_NUM6:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 56:
+            case KEY_NUM8:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // keyFlag 1, while key 5 is down, makes state 14 send command 25.
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyFlag = 1;
         }
         int mask = getKeyMask(keyCode);
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             keyFlag = -1;
         }
         keysReleased |= getKeyMask(keyCode);

@@ -173,14 +173,14 @@ public final class SpriteSet {
         }
     }
 
-    // Anchors: HCENTER 1 and RIGHT 8 move left by half or all of the width, VCENTER 2 and BOTTOM
-    // 32 move up by half or all of the height; LEFT and TOP leave the position.
+    // Anchors: HCENTER and RIGHT move left by half or all of the width, VCENTER and BOTTOM move up
+    // by half or all of the height; LEFT and TOP leave the position.
     private static int alignX(int x, int w, int anchor) {
-        return (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - w / 2 : x;
+        return (anchor & Graphics.RIGHT) != 0 ? x - w : (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : x;
     }
 
     private static int alignY(int y, int h, int anchor) {
-        return (anchor & 32) != 0 ? y - h : (anchor & 2) != 0 ? y - h / 2 : y;
+        return (anchor & Graphics.BOTTOM) != 0 ? y - h : (anchor & Graphics.VCENTER) != 0 ? y - h / 2 : y;
     }
 
     /**
@@ -265,7 +265,7 @@ public final class SpriteSet {
         String[] lines = wrap(s, width);
         y = alignY(y, lines.length * lineHeight() - lineSpacing, anchor);
         for (int i = 0; i < lines.length; i++) {
-            drawString(g, lines[i], x, y + i * lineHeight(), anchor & ~(2 | 32) | 16);
+            drawString(g, lines[i], x, y + i * lineHeight(), anchor & ~(Graphics.VCENTER | Graphics.BOTTOM) | Graphics.TOP);
         }
     }
 }
