@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int redrawFlags;
     public static GameObject[] hudSprites;
-    public static int hudY;
+    public static int hudFrame;
     /**
      * five setup values for each of the 3 HUD sprites
      */
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuCursor;
     public static int menuScroll;
     public static int menuItemCount;
-    public static int levelTimer;
-    public static int unlockTimer;
+    public static int cursorSlideTimer;
+    public static int rowCloseTimer;
     public static short[] menuItems;
     public static boolean menuRedraw = true;
     public static boolean menuFirstDraw = true;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelectionBar(80, 0, 33);
             // stats[1] of 1 selects frame 23.
             int n = 23 + GameObject.player.stats[1] - 1;
-            spriteSets[3].draw(screenGraphics, n, hudY, 80, 0, 0, 0, 0);
+            spriteSets[3].draw(screenGraphics, n, hudFrame, 80, 0, 0, 0, 0);
             redrawFlags &= ~2;
         }
 
@@ -990,19 +990,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Set a tile type at the specified tile position.
-     * @param invoked remember the original value so it can be restored
+     * @param record remember the original value so it can be restored
      */
-    private static void setTileAt(int x, int y, int type, boolean invoked) {
+    private static void setTileAt(int x, int y, int type, boolean record) {
         int w = mapWidths[1];
         int h = mapHeights[1];
 
         if (x >= 0 && x < w && y >= 0 && y < h) {
             int cell = w * y + x;
 
-            // With invoked set, the first original value of each cell is kept in changedTiles as a
+            // With record set, the first original value of each cell is kept in changedTiles as a
             // (cell, old nibble) pair. Later changes to the same cell add nothing, so enterLevel
             // restores the value from before the first change.
-            if (invoked) {
+            if (record) {
                 boolean added = false;
                 for (int i = 0; i < GameObject.changedTileCount; i++) {
                     if (GameObject.changedTiles[i * 2] == cell) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Change all tiles in a given area to a tile type
      * @param bounds x0, y0, x1, y1 in pixels, inclusive
      */
-    public static final void fillTiles(int[] bounds, int type, boolean invoked) {
+    public static final void fillTiles(int[] bounds, int type, boolean record) {
         // The pixel bounds are inclusive. Example: (10, 0, 25, 7) covers tile columns 1 to 3 of
         // row 0.
         int col0 = bounds[0] / 8;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int x = col0; x <= col1; x++) {
             for (int y = row0; y <= row1; y++) {
-                setTileAt(x, y, type, invoked);
+                setTileAt(x, y, type, record);
             }
         }
     }
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * check if the position is on or below the slope of the sprite's cached entry
      */
-    public final boolean isAboveSlope(int x, int y, GameObject sprite) {
+    public final boolean isOnOrBelowSlope(int x, int y, GameObject sprite) {
         if (sprite.slopeIndex < 0) {
             return false;
         }
@@ -1313,24 +1313,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opening without create fails when IGP_NEW does not exist yet. The exception is
             // logged and nothing is written.
             RecordStore rs = RecordStore.openRecordStore("IGP_NEW", false);
-            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.ToStore + " NoiOf Records  "
+            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag + " NoiOf Records  "
                     + rs.getNumRecords());
             // add appends a single zero byte. Otherwise record 1 is set to 1 or 0 from recordFlag.
             if (add) {
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             } else {
-                if (GloftSUUP.ToStore) {
+                if (GloftSUUP.recordFlag) {
                     data[0] = 1;
                 } else {
                     data[0] = 0;
                 }
 
-                System.out.println("  Saveeeeeeeee innner IGP RECORD FROM REOCRD " + GloftSUUP.ToStore);
+                System.out.println("  Saveeeeeeeee innner IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag);
                 rs.setRecord(1, data, 0, data.length);
                 rs.closeRecordStore();
             }
-            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.ToStore + " NoiOf Records  "
+            System.out.println("  Saveeeeeeeee IGP RECORD FROM REOCRD " + GloftSUUP.recordFlag + " NoiOf Records  "
                     + rs.getNumRecords() + " bool_Add" + add);
         } catch (Exception e) {
             System.out.println(" Exception in IGP NEW Save " + e);
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Move the camera towards the dying player, then switch to the matching state.
      */
-    private static void updatePlayerMovement() {
+    private static void updateDeathCamera() {
         if (GameObject.player.isDying()) {
             if (GameObject.player.action != 29 && GameObject.player.action != 64) {
                 if (GameObject.player.hasFlag(GameObject.BLINK)) {
@@ -1707,13 +1707,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(16);
                     return;
                 }
-                // unlockTimer is pinned at 10 so the rows have closed onto the cursor row, while
-                // levelTimer runs to 18 and the cursor slides out.
-                if (unlockTimer < 10) {
-                    unlockTimer = 10;
+                // rowCloseTimer is pinned at 10 so the rows have closed onto the cursor row, while
+                // cursorSlideTimer runs to 18 and the cursor slides out.
+                if (rowCloseTimer < 10) {
+                    rowCloseTimer = 10;
                 }
-                if (unlockTimer == 10 && levelTimer < 18) {
-                    levelTimer++;
+                if (rowCloseTimer == 10 && cursorSlideTimer < 18) {
+                    cursorSlideTimer++;
                     return;
                 }
                 break;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(17);
                 return;
             case 19:
-                updatePlayerMovement();
+                updateDeathCamera();
 
                 setClipRect(screenGraphics, 0, 0, 128, 160);
                 drawHud();
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     IgpBridge.setLoadingText(text, igpLanguage);
                     // recordFlag is stored in IGP_NEW before switching to state 14.
-                    GloftSUUP.ToStore = true;
+                    GloftSUUP.recordFlag = true;
                     saveRecord(false);
                     setState(14);
                 }
@@ -3791,8 +3791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void selectLevel() {
         levelIndex = menuCursor;
-        levelTimer = 0;
-        unlockTimer = 0;
+        cursorSlideTimer = 0;
+        rowCloseTimer = 0;
         setState(15);
     }
 
@@ -3800,8 +3800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Items 121 to 124 start bonus levels 6 to 9. Example: item 122 is level 7. Bonus levels
         // start with the values 3, 1 and 0.
         levelIndex = menuItems[menuCursor * 2] - 121 + 6;
-        levelTimer = 0;
-        unlockTimer = 0;
+        cursorSlideTimer = 0;
+        rowCloseTimer = 0;
         defaultState[3] = 3;
         defaultState[4] = 1;
         defaultState[5] = 0;
@@ -3831,8 +3831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelIndex = 0;
             loadOrSaveProgress(0);
         }
-        levelTimer = 0;
-        unlockTimer = 0;
+        cursorSlideTimer = 0;
+        rowCloseTimer = 0;
         setState(15);
     }
 
@@ -4048,8 +4048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = menuDefs[menuId][4] + menuDefs[menuId][5] * (i - menuScroll);
                 if (sliding) {
                     // During the transition, rows move towards the cursor row in proportion to
-                    // unlockTimer. At 10 they all overlap it.
-                    y += (menuCursor - i) * menuDefs[menuId][5] * unlockTimer / 10;
+                    // rowCloseTimer. At 10 they all overlap it.
+                    y += (menuCursor - i) * menuDefs[menuId][5] * rowCloseTimer / 10;
                 }
                 drawMenuItem(i, x, y, anchor);
             }
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (slideOffset == 0 && menuId != 4) {
-            drawCursor(sliding && unlockTimer == 10);
+            drawCursor(sliding && rowCloseTimer == 10);
         }
         // The selected item is redrawn every frame over the cursor bar.
         if (menuId != 4 || menuRedraw) {
@@ -4110,8 +4110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The transition finishes when levelTimer reaches 18.
-        if (sliding && levelTimer < 18) {
+        // The transition finishes when cursorSlideTimer reaches 18.
+        if (sliding && cursorSlideTimer < 18) {
             return false;
         }
         return true;
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The marker blinks 5 of every 10 frames, and only while recordFlag is false.
         if (menuItems[item * 2] == 83 && igpSeen == 0 && frameCount % 10 < 5) {
             spriteSets[1].measure(texts[83]);
-            if (IgpBridge.available && !GloftSUUP.ToStore) {
+            if (IgpBridge.available && !GloftSUUP.recordFlag) {
                 spriteSets[5].draw(screenGraphics, 11, 0, x + SpriteSet.textWidth + 6, y, 0, 0, 0);
             }
         }
@@ -4172,9 +4172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillBackground();
 
         if (sliding) {
-            // Sliding moves the cursor 8 pixels per levelTimer step, ending at 15 + 18 * 8 = 159,
-            // past the right edge.
-            x = 15 + levelTimer * 8;
+            // Sliding moves the cursor 8 pixels per cursorSlideTimer step, ending at 15 + 18 * 8 =
+            // 159, past the right edge.
+            x = 15 + cursorSlideTimer * 8;
         }
         setClipRect(screenGraphics, 0, 0, 128, 160);
 

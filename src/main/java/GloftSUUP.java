@@ -6,7 +6,7 @@ public class GloftSUUP extends MIDlet {
     public static long counter = -44739962589500707L;
     public static GameCanvas canvas;
     static GloftSUUP midlet;
-    static boolean ToStore = false;
+    static boolean recordFlag = false;
 
     public GloftSUUP() {
         midlet = this;
@@ -17,13 +17,13 @@ public class GloftSUUP extends MIDlet {
             store = RecordStore.openRecordStore("IGP_NEW", false);
             store.closeRecordStore();
             byte res = GameCanvas.loadRecordFlag();
-            // Any value other than 1 or 0 leaves ToStore unchanged.
+            // Any value other than 1 or 0 leaves recordFlag unchanged.
             if (res == 1) {
-                ToStore = true;
+                recordFlag = true;
             } else if (res == 0) {
-                ToStore = false;
+                recordFlag = false;
             }
-            System.out.println(" IGP RECORD FROM REOCRD " + ToStore);
+            System.out.println(" IGP RECORD FROM REOCRD " + recordFlag);
         } catch (Exception e) {
             // The record store does not exist yet: create it and save the default flag
             try {

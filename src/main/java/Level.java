@@ -94,7 +94,7 @@ public class Level extends GameObject {
         slopeIndex = -1;
         if (speedY >= 0 && canvas.attachToSlope(this)) {
             int probe = posY + (wasOnGround ? 4 : 0);
-            if (canvas.isAboveSlope(posX, probe, this)) {
+            if (canvas.isOnOrBelowSlope(posX, probe, this)) {
                 posY = canvas.applySlopeLimit(posX, probe, this);
                 onGround = true;
                 speedY = 0;

@@ -12,12 +12,12 @@ public class PortalTest {
     public void portalOpensSetsRecordAndLeaves() throws Exception {
         Phone.toMainMenu(false, '5');
         Phone.waitMenu(0);
-        assertFalse((Boolean) Phone.get("GloftSUUP", "ToStore"));
+        assertFalse((Boolean) Phone.get("GloftSUUP", "recordFlag"));
         Phone.selectItem(83);
         Phone.waitState(14, 10000);
         Thread.sleep(500);
         assertEquals(14, Phone.state());
-        assertTrue((Boolean) Phone.get("GloftSUUP", "ToStore"));
+        assertTrue((Boolean) Phone.get("GloftSUUP", "recordFlag"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMenu(0);
         assertEquals(83, Phone.menuItem());
@@ -29,6 +29,6 @@ public class PortalTest {
         Phone.expect("PlatformRequester", "requested", false);
         Phone.start(false);
         Phone.waitState(9, 30000);
-        assertTrue("IGP_NEW record kept", (Boolean) Phone.get("GloftSUUP", "ToStore"));
+        assertTrue("IGP_NEW record kept", (Boolean) Phone.get("GloftSUUP", "recordFlag"));
     }
 }
