@@ -5,11 +5,11 @@ import java.util.jar.JarFile;
 import org.junit.Test;
 
 /**
- * Job 11: the about pages.
+ * The about pages.
  */
 public class AboutTest {
 
-    /** Job 11: the first page shows the JAR's MIDlet-Version; up wraps to the last page, down back; back returns to the menu. */
+    /** The first page shows the JAR's MIDlet-Version; up wraps to the last page, down back; back returns to the menu. */
     @Test
     public void pagesWrapAndShowVersion() throws Exception {
         String version;

@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 23: bonus levels, from the results and from the bonus menu.
+ * Bonus levels, from the results and from the bonus menu.
  */
 public class BonusTest {
 
-    /** Job 23: with all four collectables the results lead to bonus level 6; its end leads on to main level 1. */
+    /** With all four collectables the results lead to bonus level 6; its end leads on to main level 1. */
     @Test
     public void bonusFromTheResultsLeadsToTheNextMainLevel() throws Exception {
         Phone.toPlay(104);
@@ -29,7 +29,7 @@ public class BonusTest {
         assertEquals(3, Phone.stats()[0]);
     }
 
-    /** Job 23: a bonus level started from the bonus menu returns to the main menu when ended. */
+    /** A bonus level started from the bonus menu returns to the main menu when ended. */
     @Test
     public void bonusFromTheBonusMenuReturnsToTheMainMenu() throws Exception {
         Phone.toMainMenu();

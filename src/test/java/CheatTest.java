@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 15: the cheats on the main menu.
+ * The cheats on the main menu.
  */
 public class CheatTest {
 
@@ -13,7 +13,7 @@ public class CheatTest {
         }
     }
 
-    /** Job 15: # 6 7 9 6 7 9 turns cheat mode on, * unlocks everything (menu shows it), the sequence again turns it off. */
+    /** # 6 7 9 6 7 9 turns cheat mode on, * unlocks everything (menu shows it), the sequence again turns it off. */
     @Test
     public void sequenceTogglesAndStarUnlocksAll() throws Exception {
         Phone.toMainMenu();
@@ -29,7 +29,7 @@ public class CheatTest {
         Phone.expect("cheatMode", false);
     }
 
-    /** Job 15: a wrong key breaks the sequence; # then unlocks the next level with its bonus. */
+    /** A wrong key breaks the sequence; # then unlocks the next level with its bonus. */
     @Test
     public void wrongKeyBreaksAndHashUnlocksNext() throws Exception {
         Phone.toMainMenu();

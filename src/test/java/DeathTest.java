@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 20: death, retry from the last checkpoint, game over.
+ * Death, retry from the last checkpoint, game over.
  */
 public class DeathTest {
 
-    /** Job 20: falling into the pit shows the death (state 19, animation 29) and the retry screen; left soft respawns at the checkpoint with the gate opened before it still open. */
+    /** Falling into the pit shows the death (state 19, animation 29) and the retry screen; left soft respawns at the checkpoint with the gate opened before it still open. */
     @Test
     public void retryRespawnsAtTheCheckpointKeepingTheGateOpenedBeforeIt() throws Exception {
         Phone.toPlay(104);
@@ -31,7 +31,7 @@ public class DeathTest {
         Phone.holdUntil(Phone.RIGHT, () -> Phone.intOf(p, "posX") > 260, 5000);
     }
 
-    /** Job 20: losing the last life shows game over (state 20); right soft leads to the main menu. */
+    /** Losing the last life shows game over (state 20); right soft leads to the main menu. */
     @Test
     public void gameOverWithNoLivesLeadsToTheMainMenu() throws Exception {
         Phone.toPlay(104);

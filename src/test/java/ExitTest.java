@@ -4,11 +4,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: exit.
+ * Exit.
  */
 public class ExitTest {
 
-    /** Job 12: exit asks first (no returns to the menu); yes ends the loop and the MIDlet is destroyed. */
+    /** Exit asks first (no returns to the menu); yes ends the loop and the MIDlet is destroyed. */
     @Test
     public void exitQuestion() throws Exception {
         Phone.toMainMenu();

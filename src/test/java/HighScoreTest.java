@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 8: the high score page.
+ * The high score page.
  */
 public class HighScoreTest {
 
-    /** Job 8: each main level's row shows its best score, "--" where none; back returns to the menu. */
+    /** Each main level's row shows its best score, "--" where none; back returns to the menu. */
     @Test
     public void bestScoresAndDashes() throws Exception {
         Phone.toMainMenu();

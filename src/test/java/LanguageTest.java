@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 2: choosing the language on the first start and from the options.
+ * Choosing the language on the first start and from the options.
  */
 public class LanguageTest {
 
-    /** Job 2: the first start lists 7 languages; French loads its texts and title, is saved, the sound question follows and the next start skips the menu. */
+    /** The first start lists 7 languages; French loads its texts and title, is saved, the sound question follows and the next start skips the menu. */
     @Test
     public void firstStartChoiceIsLoadedAndSaved() throws Exception {
         Phone.start(true);
@@ -28,7 +28,7 @@ public class LanguageTest {
         assertEquals(1, Phone.getInt("GameCanvas", "language"));
     }
 
-    /** Job 2: Options > Language loads the chosen language there; back returns to the options. */
+    /** Options > Language loads the chosen language there; back returns to the options. */
     @Test
     public void optionsLanguage() throws Exception {
         Phone.toMainMenu();

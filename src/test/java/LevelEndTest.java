@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 21: the end of a main level.
+ * The end of a main level.
  */
 public class LevelEndTest {
 
-    /** Job 21: reaching the goal with all four collectables plays the end, keeps the score, unlocks level 2 and bonus 0 (popup 86) and saves it all. */
+    /** Reaching the goal with all four collectables plays the end, keeps the score, unlocks level 2 and bonus 0 (popup 86) and saves it all. */
     @Test
     public void goalWithAllCollectablesKeepsScoreUnlocksAndSaves() throws Exception {
         Phone.toPlay(104);

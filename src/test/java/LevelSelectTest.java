@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: level select and bonus levels.
+ * Level select and bonus levels.
  */
 public class LevelSelectTest {
 
-    /** Job 6: only unlocked levels are listed; the first visit shows hint 89 and is recorded; a level goes through the difficulty menu to its loading. */
+    /** Only unlocked levels are listed; the first visit shows hint 89 and is recorded; a level goes through the difficulty menu to its loading. */
     @Test
     public void unlockedLevelsHintAndChoice() throws Exception {
         Phone.toMainMenu();
@@ -34,7 +34,7 @@ public class LevelSelectTest {
         assertEquals(0, Phone.getInt("GameCanvas", "difficulty"));
     }
 
-    /** Job 7: bonus levels lists the bonuses won; choosing one starts its level (6-9) in play. */
+    /** Bonus levels lists the bonuses won; choosing one starts its level (6-9) in play. */
     @Test
     public void bonusLevels() throws Exception {
         Phone.toMainMenu();

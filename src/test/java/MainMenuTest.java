@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 4: the main menu, its cursor and the items the progress shows.
+ * The main menu, its cursor and the items the progress shows.
  */
 public class MainMenuTest {
 
-    /** Job 4: up from the first item wraps to the last and scrolls to the last page; down wraps back and scrolls with one row of context. */
+    /** Up from the first item wraps to the last and scrolls to the last page; down wraps back and scrolls with one row of context. */
     @Test
     public void cursorWrapsAndScrolls() throws Exception {
         Phone.toMainMenu();
@@ -26,7 +26,7 @@ public class MainMenuTest {
         Phone.expect("menuScroll", 1);
     }
 
-    /** Job 4: level select shows once a story started, bonus levels once a bonus is won, more games while the portal is available. */
+    /** Level select shows once a story started, bonus levels once a bonus is won, more games while the portal is available. */
     @Test
     public void itemsFollowProgress() throws Exception {
         Phone.toMainMenu();

@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 5: new game, its question and the difficulty menu.
+ * New game, its question and the difficulty menu.
  */
 public class NewGameTest {
 
-    /** Job 5: the first new game opens the difficulty menu; locked hard shows popup 88; normal starts level 0 with 3 lives and saves the story start. */
+    /** The first new game opens the difficulty menu; locked hard shows popup 88; normal starts level 0 with 3 lives and saves the story start. */
     @Test
     public void firstNewGame() throws Exception {
         Phone.toMainMenu();
@@ -33,7 +33,7 @@ public class NewGameTest {
         assertEquals(2, Phone.getInt("GameCanvas", "storyState"));
     }
 
-    /** Job 5: with a story, new game asks first; no keeps it, yes resets it and opens the difficulty menu; unlocked hard gives 1 life. */
+    /** With a story, new game asks first; no keeps it, yes resets it and opens the difficulty menu; unlocked hard gives 1 life. */
     @Test
     public void laterNewGameAsksFirst() throws Exception {
         Phone.toMainMenu();

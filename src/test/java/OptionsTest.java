@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9: erase progress from the options.
+ * Erase progress from the options.
  */
 public class OptionsTest {
 
-    /** Job 9: erase asks first (no keeps the progress); yes resets and saves it, and the main menu keeps its cursor on options. */
+    /** Erase asks first (no keeps the progress); yes resets and saves it, and the main menu keeps its cursor on options. */
     @Test
     public void eraseProgress() throws Exception {
         Phone.toMainMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 19: the pause menu in play.
+ * The pause menu in play.
  */
 public class PauseTest {
 
@@ -17,7 +17,7 @@ public class PauseTest {
         return (Boolean) Phone.get("GameCanvas", "showingSubMenu");
     }
 
-    /** Job 19: left soft pauses, resume returns to play as it was; restart asks, no keeps the menu, yes starts the level afresh. */
+    /** Left soft pauses, resume returns to play as it was; restart asks, no keeps the menu, yes starts the level afresh. */
     @Test
     public void resumeReturnsToPlayAndRestartAsksThenStartsAfresh() throws Exception {
         Phone.toPlay(104);
@@ -46,7 +46,7 @@ public class PauseTest {
         assertEquals(0, Phone.counters()[0]);
     }
 
-    /** Job 19: exit and main menu ask first; no returns to the pause menu, yes on main menu loads the main menu. */
+    /** Exit and main menu ask first; no returns to the pause menu, yes on main menu loads the main menu. */
     @Test
     public void exitAndMainMenuAskFirst() throws Exception {
         Phone.toPlay(104);

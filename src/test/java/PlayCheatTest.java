@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 24: cheats in play.
+ * Cheats in play.
  */
 public class PlayCheatTest {
 
-    /** Job 24: with cheat mode toggled on the main menu (# 6 7 9 6 7 9), # in play sets 99 lives and * ends the level. */
+    /** With cheat mode toggled on the main menu (# 6 7 9 6 7 9), # in play sets 99 lives and * ends the level. */
     @Test
     public void hashGivesLivesAndStarEndsTheLevel() throws Exception {
         Phone.toMainMenu();

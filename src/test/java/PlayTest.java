@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 17 and 18: loading a level, then playing it under the keys.
+ * Loading a level, then playing it under the keys.
  */
 public class PlayTest {
 
-    /** Job 17: New game shows the loading screen of level 0 with its bar, then play starts with the level music. */
+    /** New game shows the loading screen of level 0 with its bar, then play starts with the level music. */
     @Test
     public void loadingShowsBarThenPlayStartsWithLevelMusic() throws Exception {
         Phone.toMainMenu(true);
@@ -23,7 +23,7 @@ public class PlayTest {
         assertArrayEquals(new int[] {3, 3, 0, 0}, Phone.stats());
     }
 
-    /** Job 18: right walks and picks up coins (HUD counter), up jumps and lands on the ground, the camera follows; cheat keys do nothing without cheat mode. */
+    /** Right walks and picks up coins (HUD counter), up jumps and lands on the ground, the camera follows; cheat keys do nothing without cheat mode. */
     @Test
     public void keysMoveAndJumpThePlayerAndTheHudCountsCoins() throws Exception {
         Phone.toPlay(104);

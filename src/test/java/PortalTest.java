@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 13: more games, the portal stand-in.
+ * More games, the portal stand-in.
  */
 public class PortalTest {
 
-    /** Job 13: more games opens the portal (also after key 5 left the title) and sets the IGP_NEW record (marker stops); back returns to the menu; select opens the link. */
+    /** More games opens the portal (also after key 5 left the title) and sets the IGP_NEW record (marker stops); back returns to the menu; select opens the link. */
     @Test
     public void portalOpensSetsRecordAndLeaves() throws Exception {
         Phone.toMainMenu(false, '5');

@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 14: the saved progress comes back on the next start.
+ * The saved progress comes back on the next start.
  */
 public class ProgressTest {
 
-    /** Job 14: language, story, unlocked levels, bonuses, badges and best scores saved by the game come back, and the menu shows them. */
+    /** Language, story, unlocked levels, bonuses, badges and best scores saved by the game come back, and the menu shows them. */
     @Test
     public void progressKept() throws Exception {
         Phone.toMainMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 22: the results screen after a main level.
+ * The results screen after a main level.
  */
 public class ResultsTest {
 
@@ -14,7 +14,7 @@ public class ResultsTest {
         Phone.waitFor(() -> Phone.getInt("GameCanvas", "popupTimer") < 0, 10000);
     }
 
-    /** Job 22: left soft on the results goes on to the next main level, keeping lives and coins. */
+    /** Left soft on the results goes on to the next main level, keeping lives and coins. */
     @Test
     public void leftSoftGoesOnToTheNextLevel() throws Exception {
         Phone.toPlay(104);
@@ -30,7 +30,7 @@ public class ResultsTest {
         assertEquals(24, Phone.intOf(Phone.player(), "posX"));
     }
 
-    /** Job 22: after level 5 left soft opens the about pages (down turns them), right soft returns to the main menu. */
+    /** After level 5 left soft opens the about pages (down turns them), right soft returns to the main menu. */
     @Test
     public void afterTheLastLevelTheAboutPagesThenRightSoftToTheMainMenu() throws Exception {
         Phone.toMainMenu();

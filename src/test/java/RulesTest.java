@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The level rules the jobs rest on: collision, pickups, hazards, death, checkpoints, score. Level 0
+ * The level rules that play rests on: collision, pickups, hazards, death, checkpoints, score. Level 0
  * (the level data in src/main/resources): coins at x 56, 72, 88, 520, 672; collectables 136, 320, (464, 96), 640; hazard
  * 184; checkpoint 240; big pickup 280; pit x 488-519; switch 584 opening the gate in column 75;
  * goal 720; ground at y 120.

@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 16: the sound question and the sound setting.
+ * The sound question and the sound setting.
  */
 public class SoundTest {
 
-    /** Job 3: left soft on the sound question turns sound on; key 5 on the title opens the main menu. */
+    /** Left soft on the sound question turns sound on; key 5 on the title opens the main menu. */
     @Test
     public void questionYesTurnsSoundOn() throws Exception {
         Phone.start(true);
@@ -22,7 +22,7 @@ public class SoundTest {
         Phone.waitMenu(0);
     }
 
-    /** Jobs 3, 9, 16: right soft leaves sound off; the options item turns it on and off and shows the setting. */
+    /** Right soft leaves sound off; the options item turns it on and off and shows the setting. */
     @Test
     public void questionNoThenOptionsToggle() throws Exception {
         Phone.toMainMenu();
@@ -44,7 +44,7 @@ public class SoundTest {
         assertEquals(137, Phone.menuItem());
     }
 
-    /** Job 16: the pause menu shows the setting chosen before play and toggles it. */
+    /** The pause menu shows the setting chosen before play and toggles it. */
     @Test
     public void pauseMenuFollowsAndTogglesSetting() throws Exception {
         Phone.toPlay(103);

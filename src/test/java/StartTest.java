@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1: a first start creates IGP_NEW, loads the data, shows the splash, logos and slides.
+ * A first start creates IGP_NEW, loads the data, shows the splash, logos and slides.
  */
 public class StartTest {
 
-    /** Job 1, and resource skips and reads that take their whole count from short reads. */
+    /** The first start, and resource skips and reads that take their whole count from short reads. */
     @Test
     public void firstStartShowsSplashLogosSlidesThenLanguageMenu() throws Exception {
         Phone.start(true);

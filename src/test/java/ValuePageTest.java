@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: the two-value page.
+ * The two-value page.
  */
 public class ValuePageTest {
 
-    /** Job 10: from the main menu item 109, right/left and 6 switch the value; back returns to the menu. */
+    /** From the main menu item 109, right/left and 6 switch the value; back returns to the menu. */
     @Test
     public void mainMenuPage() throws Exception {
         Phone.toMainMenu();
@@ -27,7 +27,7 @@ public class ValuePageTest {
         assertEquals(109, Phone.menuItem());
     }
 
-    /** Job 10: the pause menu's item 109 opens the same page; left switches it, back closes it. */
+    /** The pause menu's item 109 opens the same page; left switches it, back closes it. */
     @Test
     public void pauseMenuPage() throws Exception {
         Phone.toPlay(103);
